@@ -1,0 +1,35 @@
+package app.crawler;
+
+import android.content.Context;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+
+import json.JsonObject;
+
+public class SniffWebView extends WebView {
+
+    VideoBridge jsBridge;
+
+    public SniffWebView(Context context) {
+        super(context);
+        WebChromeClient wv = new WebChromeClient();
+        setWebChromeClient(wv);
+        jsBridge = new VideoBridge(context);
+
+        WebSettings settings = this.getSettings();
+        WebSettingsHelper.apply(settings, context);
+        addJavascriptInterface(jsBridge, "xyssjs");
+    }
+
+    public void setCallBack(ValueCallback<JsonObject> callback) {
+        jsBridge.setCallback(callback);
+    }
+
+    public void setJsVideo(String video) {
+        if (jsBridge != null) {
+            jsBridge.setVideo(video);
+        }
+    }
+}
