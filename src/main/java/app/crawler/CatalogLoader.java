@@ -5,8 +5,8 @@ import android.util.Log;
 import android.webkit.ValueCallback;
 
 import app.plugin.MenuPlugin;
-import e.a_2;
-import e.e_2;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import java.util.Map;
 
@@ -60,9 +60,9 @@ public class CatalogLoader implements PageLoader {
                         // Reset after every good page, so each page gets its own single retry.
                         retried = false;
                         Log.e("XYBexejs", s);
-                        e_2 result = a_2.j(s);
+                        JSONObject result = JSON.parseObject(s);
 
-                        String type = result.w("type");
+                        String type = result.getString("type");
                         if ("cat".equals(type)) {
                             result.put("lastChapterUrl", webView.getUrl());
 
@@ -70,8 +70,8 @@ public class CatalogLoader implements PageLoader {
                             // evaluating.
                             if(!cancelled) MenuPlugin.pushMenu(result);
 
-                            if (result.v("content").containsKey("next") && result.v("content").v("next").containsKey("url")) {
-                                String nextUrl = result.v("content").v("next").w("url");
+                            if (result.getJSONObject("content").containsKey("next") && result.getJSONObject("content").getJSONObject("next").containsKey("url")) {
+                                String nextUrl = result.getJSONObject("content").getJSONObject("next").getString("url");
                                 // Following only a url that differs from the current page stops
                                 // the same page loading forever. Urls of one character or less are
                                 // ignored.
@@ -99,7 +99,7 @@ public class CatalogLoader implements PageLoader {
         scriptRunner = null;
     }
 
-    public void loadCatalog(String url, ValueCallback<e_2> callback) {
+    public void loadCatalog(String url, ValueCallback<JSONObject> callback) {
         cancelled = false;
         this.url = url;
         mode = "cat";
@@ -108,7 +108,7 @@ public class CatalogLoader implements PageLoader {
         webView.loadUrl(url);
     }
 
-    public void loadPage(String url, ValueCallback<e_2> callback) {
+    public void loadPage(String url, ValueCallback<JSONObject> callback) {
         cancelled = false;
         this.url = url;
         mode = "cat";

@@ -9,8 +9,8 @@ import android.webkit.ValueCallback;
 import androidx.annotation.NonNull;
 
 import app.plugin.PushImgPlugin;
-import e.a_2;
-import e.e_2;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import java.util.Map;
 
@@ -23,7 +23,7 @@ public class ImagePageLoader implements PageLoader {
     private Handler handler;
 
     String mode = "";
-    e_2 result;
+    JSONObject result;
     ValueCallback<String> scriptCallback;
     String currentUrl = "";
     Boolean retried = false;
@@ -78,31 +78,31 @@ public class ImagePageLoader implements PageLoader {
                 }
 
                 Log.e("XYBexejs", s);
-                e_2 temp = a_2.j(s);
-                String type = temp.w("type");
+                JSONObject temp = JSON.parseObject(s);
+                String type = temp.getString("type");
                 if ("mhimage".equals(type)) {
                     if (result == null) result = temp;
-                    else result.u("imgs").addAll(temp.u("imgs"));
+                    else result.getJSONArray("imgs").addAll(temp.getJSONArray("imgs"));
 
                     // An empty page is reloaded once. A second empty page in a row pushes the
                     // empty list and then null, which ends the stream.
-                    if (temp.u("imgs").size() == 0) {
+                    if (temp.getJSONArray("imgs").size() == 0) {
                         if(retried == false) {
                             retried = true;
                             webView.reload();
                         }else {
-                            PushImgPlugin.pushImages(temp.u("imgs").z(String.class));
+                            PushImgPlugin.pushImages(temp.getJSONArray("imgs").toJavaList(String.class));
                             PushImgPlugin.pushImages(null);
                         }
                     } else {
                         // Each page's images are pushed as soon as they arrive, in page order.
-                        PushImgPlugin.pushImages(temp.u("imgs").z(String.class));
+                        PushImgPlugin.pushImages(temp.getJSONArray("imgs").toJavaList(String.class));
 
                         // Cleared only after a non-empty page, so empty pages in a row still get
                         // just one reload.
                         retried = false;
                         if (temp.containsKey("next")) {
-                            String nextUrl = temp.w("next");
+                            String nextUrl = temp.getString("next");
                             if (nextUrl != null && "nextpage".equals(nextUrl)) {
                                 scriptRunner.evaluateScript("nextpage", "", webView, scriptCallback);
                                 return;
@@ -165,7 +165,7 @@ public class ImagePageLoader implements PageLoader {
      * Only the mode is set here. result, currentUrl and retried keep their values from earlier
      * loads.
      */
-    public void loadPage(String url, ValueCallback<e_2> callback) {
+    public void loadPage(String url, ValueCallback<JSONObject> callback) {
         mode = "mhimage";
         webClient.reset(url);
         webView.loadUrl(url);

@@ -8,8 +8,8 @@ import android.webkit.ValueCallback;
 
 import androidx.annotation.NonNull;
 
-import e.a_2;
-import e.e_2;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import java.util.Map;
 
@@ -22,8 +22,8 @@ public class MediaLoader implements PageLoader {
     private Handler handler;
 
     String mode = "";
-    e_2 result;
-    ValueCallback<e_2> callback;
+    JSONObject result;
+    ValueCallback<JSONObject> callback;
     ValueCallback<String> scriptCallback;
     String currentUrl = "";
     Boolean retried = false;
@@ -80,17 +80,17 @@ public class MediaLoader implements PageLoader {
                 }
 
                 Log.e("XYBexejs", s);
-                e_2 temp = a_2.j(s);
-                String type = temp.w("type");
+                JSONObject temp = JSON.parseObject(s);
+                String type = temp.getString("type");
                 if("mhimage".equals(type)) {
                     // The first page's object becomes the accumulator. Later pages only add their
                     // "imgs", so its other fields stay those of the first page.
                     if (result == null) result = temp;
-                    else result.u("imgs").addAll(temp.u("imgs"));
+                    else result.getJSONArray("imgs").addAll(temp.getJSONArray("imgs"));
 
                     // An empty page is reloaded once. Its empty list was already merged, so
                     // nothing is duplicated. A second empty page in a row carries on.
-                    if(temp.u("imgs").size() == 0 && retried == false){
+                    if(temp.getJSONArray("imgs").size() == 0 && retried == false){
                         retried = true;
                         webView.reload();
                         return;
@@ -99,7 +99,7 @@ public class MediaLoader implements PageLoader {
                     }
 
                     if (temp.containsKey("next")) {
-                        String nextUrl = temp.w("next");
+                        String nextUrl = temp.getString("next");
                         // "nextpage" means the page paginates in place through a script rather
                         // than a new url.
                         if (nextUrl != null && "nextpage".equals(nextUrl)) {
@@ -168,7 +168,7 @@ public class MediaLoader implements PageLoader {
      * State is reset only when a callback is given. A null callback keeps the previous callback,
      * mode and accumulated images.
      */
-    public void loadImages(String url, ValueCallback<e_2> callback) {
+    public void loadImages(String url, ValueCallback<JSONObject> callback) {
         if (callback != null) {
             this.callback = callback;
             mode = "mhimage";
@@ -184,7 +184,7 @@ public class MediaLoader implements PageLoader {
      * This.callback is left unchanged; the callback goes to the web view instead. The client is
      * switched to mode 6 after reset().
      */
-    public void loadVideo(String url, ValueCallback<e_2> callback) {
+    public void loadVideo(String url, ValueCallback<JSONObject> callback) {
         if (callback != null) {
             mode = "m3u8";
             result = null;

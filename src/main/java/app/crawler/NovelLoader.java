@@ -4,9 +4,9 @@ import android.content.Context;
 import android.util.Log;
 import android.webkit.ValueCallback;
 
-import e.a_2;
-import e.b_2;
-import e.e_2;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import java.util.Map;
 
@@ -21,10 +21,10 @@ public class NovelLoader implements PageLoader {
     ScriptInjector scriptRunner;
     SniffWebClient webClient;
     String mode = "";
-    e_2 firstResult;
-    b_2 chapters;
-    e_2 contentResult;
-    ValueCallback<e_2> callback;
+    JSONObject firstResult;
+    JSONArray chapters;
+    JSONObject contentResult;
+    ValueCallback<JSONObject> callback;
     String url = "";
 
     Boolean fetchAll = true;
@@ -55,7 +55,7 @@ public class NovelLoader implements PageLoader {
                         if (callback == null || webView == null) return;
                         if (s == null || s.length() == 0 || "null".equals(s)) {
                             Log.e("XYBexejs", "error");
-                            e_2 temp2 = null;
+                            JSONObject temp2 = null;
 
                             // The first failure switches the client to mode 6 and reloads. A
                             // second failure delivers what was gathered for "cat" or "content"
@@ -79,17 +79,17 @@ public class NovelLoader implements PageLoader {
                         // Reset after every good reply, so each page gets one retry.
                         retried = false;
                         Log.e("XYBexejs", s);
-                        e_2 temp = a_2.j(s);
-                        e_2 temp2 = null;
+                        JSONObject temp = JSON.parseObject(s);
+                        JSONObject temp2 = null;
 
-                        String type = temp.w("type");
+                        String type = temp.getString("type");
                         if ("novel".equals(type)) {
-                            chapters = temp.v("content").u("chapterurl");
+                            chapters = temp.getJSONObject("content").getJSONArray("chapterurl");
                             // A javascript: pseudo-link in the first chapter cannot be loaded. It
                             // is replaced with the page url being loaded.
-                            if(chapters != null && chapters.size() > 0 && ((e_2)chapters.get(0)).get("url").toString().startsWith("javascript")){
-                                ((e_2)chapters.get(0)).remove("url");
-                                ((e_2)chapters.get(0)).put("url", url);
+                            if(chapters != null && chapters.size() > 0 && ((JSONObject)chapters.get(0)).get("url").toString().startsWith("javascript")){
+                                ((JSONObject)chapters.get(0)).remove("url");
+                                ((JSONObject)chapters.get(0)).put("url", url);
                             }
                             temp2 = temp;
                             if (callback == null) return;
@@ -104,7 +104,7 @@ public class NovelLoader implements PageLoader {
                                 // "next". An empty chapter list reloads in mode 6 instead of
                                 // delivering.
                                 if (fetchAll) {
-                                    b_2 result = temp.v("content").u("chapters");
+                                    JSONArray result = temp.getJSONObject("content").getJSONArray("chapters");
                                     if(retried == false && result.size() == 0) {
                                         retried = true;
                                         webClient.setMode(6);
@@ -115,7 +115,7 @@ public class NovelLoader implements PageLoader {
                                     return;
                                 }
                             } else {
-                                firstResult.v("content").u("chapters").addAll(temp.v("content").u("chapters"));
+                                firstResult.getJSONObject("content").getJSONArray("chapters").addAll(temp.getJSONObject("content").getJSONArray("chapters"));
                             }
 
                             boolean finish = true;
@@ -123,8 +123,8 @@ public class NovelLoader implements PageLoader {
                             // A next url different from the current page is followed. The body is
                             // emptied first, and loadChapters is called with a null callback so
                             // the accumulator and callback are kept.
-                            if (temp.v("content").containsKey("next") && temp.v("content").v("next").containsKey("url")) {
-                                String nextUrl = temp.v("content").v("next").w("url");
+                            if (temp.getJSONObject("content").containsKey("next") && temp.getJSONObject("content").getJSONObject("next").containsKey("url")) {
+                                String nextUrl = temp.getJSONObject("content").getJSONObject("next").getString("url");
                                 if (nextUrl.length() > 1 && !nextUrl.equals(webView.getUrl())) {
                                     finish = false;
                                     webView.evaluateJavascript("document.body.innerHTML=\'\';", null);
@@ -148,7 +148,7 @@ public class NovelLoader implements PageLoader {
                             } else {
                                 // The text of each following page is appended to the first page's
                                 // content.
-                                contentResult.v("content").put("content", contentResult.v("content").w("content") + temp.v("content").w("content"));
+                                contentResult.getJSONObject("content").put("content", contentResult.getJSONObject("content").getString("content") + temp.getJSONObject("content").getString("content"));
                                 // pageIndex starts at 0 and is raised before each follow. The
                                 // fifth page is therefore appended with pageIndex 4 and delivered
                                 // without following further.
@@ -157,8 +157,8 @@ public class NovelLoader implements PageLoader {
                                     return;
                                 }
                             }
-                            if (temp.v("content").containsKey("next")) {
-                                String nextUrl = temp.v("content").w("next");
+                            if (temp.getJSONObject("content").containsKey("next")) {
+                                String nextUrl = temp.getJSONObject("content").getString("next");
                                 if (nextUrl.length() > 1 && !nextUrl.equals(webView.getUrl())) {
                                     // The next url must contain this.url up to its last dot. For
                                     // ".../12.html" the prefix is ".../12", so ".../12_2.html" is
@@ -209,7 +209,7 @@ public class NovelLoader implements PageLoader {
      * A null callback keeps the previous callback, accumulator and url. The mode is always set to
      * "cat".
      */
-    public void loadCatalog(String url, ValueCallback<e_2> callback) {
+    public void loadCatalog(String url, ValueCallback<JSONObject> callback) {
         if (callback != null) {
             this.callback = callback;
             count = 0;
@@ -227,7 +227,7 @@ public class NovelLoader implements PageLoader {
      * Called with null when following pages, which keeps firstResult and the callback. The url is
      * always updated.
      */
-    public void loadChapters(String url, ValueCallback<e_2> callback) {
+    public void loadChapters(String url, ValueCallback<JSONObject> callback) {
         if (callback != null) {
             this.callback = callback;
             fetchAll = false;
@@ -245,7 +245,7 @@ public class NovelLoader implements PageLoader {
      * Follow-up pages pass null. This keeps pageIndex, the gathered text and the first page's url,
      * whose prefix the chapter check at 626 relies on.
      */
-    public void loadContent(String url, ValueCallback<e_2> callback) {
+    public void loadContent(String url, ValueCallback<JSONObject> callback) {
         if (callback != null) {
             pageIndex = 0;
             this.callback = callback;
@@ -258,7 +258,7 @@ public class NovelLoader implements PageLoader {
         webView.loadUrl(url);
     }
 
-    public void loadNovel(String url, ValueCallback<e_2> callback) {
+    public void loadNovel(String url, ValueCallback<JSONObject> callback) {
         this.callback = callback;
         mode = "novel";
         this.url = url;
@@ -268,7 +268,7 @@ public class NovelLoader implements PageLoader {
         webView.loadUrl(url);
     }
 
-    public void loadSpecialCatalog(String url, ValueCallback<e_2> callback) {
+    public void loadSpecialCatalog(String url, ValueCallback<JSONObject> callback) {
         if (callback != null) {
             this.callback = callback;
             mode = "spcat";

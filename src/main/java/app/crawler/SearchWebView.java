@@ -4,8 +4,8 @@ import android.content.Context;
 import android.util.Log;
 import android.webkit.ValueCallback;
 
-import json.JsonObject;
-import json.JsonParser;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.JSON;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -19,7 +19,7 @@ public class SearchWebView implements PageLoader {
     SniffWebClient webClient;
 
     String mode="";
-    ValueCallback<JsonObject> resultCallback;
+    ValueCallback<JSONObject> resultCallback;
     String pageUrl = "";
     int retryCount = 0;
     String keyword = "";
@@ -69,7 +69,7 @@ public class SearchWebView implements PageLoader {
                                             scriptRunner.evaluateScript("discoverSearchMh", "", webView, new ValueCallback<String>() {
                                                 @Override
                                                 public void onReceiveValue(String value) {
-                                                    JsonObject result = JsonParser.parse(value);
+                                                    JSONObject result = JSON.parseObject(value);
                                                     if (resultCallback != null) {
                                                         resultCallback.onReceiveValue(result);
                                                     }
@@ -82,7 +82,7 @@ public class SearchWebView implements PageLoader {
                                     resultCallback.onReceiveValue(null);
                                 }
                             } else {
-                                JsonObject result = JsonParser.parse(value);
+                                JSONObject result = JSON.parseObject(value);
                                 if (resultCallback != null) {
                                     resultCallback.onReceiveValue(result);
                                 }
@@ -106,7 +106,7 @@ public class SearchWebView implements PageLoader {
         scriptRunner=null;
     }
 
-    public void discover(String url, ValueCallback<JsonObject> callback) {
+    public void discover(String url, ValueCallback<JSONObject> callback) {
         if (callback != null) {
             resultCallback = callback;
             pageUrl = url;
@@ -117,7 +117,7 @@ public class SearchWebView implements PageLoader {
         webView.loadUrl(url);
     }
 
-    public void startSearch(String domain,JsonObject settings, String key, ValueCallback<JsonObject> callback) {
+    public void startSearch(String domain,JSONObject settings, String key, ValueCallback<JSONObject> callback) {
         resultCallback = callback;
         mode = "search";
         String method = settings.getString("method");
@@ -138,7 +138,7 @@ public class SearchWebView implements PageLoader {
         String tag = settings.getString("tag");
         String bodies = "";
         if (settings.containsKey("values")) {
-            JsonObject values = settings.getJsonObject("values");
+            JSONObject values = settings.getJSONObject("values");
             for (String k : values.keySet()) {
                 if (k.equals(tag)) {
                     if ("get".equals(method)) {

@@ -6,7 +6,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
-import json.JsonObject;
+import com.alibaba.fastjson.JSONObject;
 
 public class SniffWebView extends WebView {
 
@@ -23,7 +23,7 @@ public class SniffWebView extends WebView {
         addJavascriptInterface(jsBridge, "xyssjs");
     }
 
-    public void setCallBack(ValueCallback<JsonObject> callback) {
+    public void setCallBack(ValueCallback<JSONObject> callback) {
         jsBridge.setCallback(callback);
     }
 

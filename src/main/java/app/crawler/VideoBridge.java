@@ -9,22 +9,22 @@ import android.webkit.ValueCallback;
 
 import androidx.annotation.NonNull;
 
-import e.a_2;
-import e.e_2;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 /**
  * Bridge exposed to page JavaScript. Only the first reported value reaches the callback.
  */
 class VideoBridge {
     private Context context;
-    private ValueCallback<e_2> callback;
+    private ValueCallback<JSONObject> callback;
     boolean done = false;
 
     VideoBridge(final Context con) {
         context = con;
     }
 
-    public void setCallback(ValueCallback<e_2> callback) {
+    public void setCallback(ValueCallback<JSONObject> callback) {
         this.callback = callback;
     }
 
@@ -47,7 +47,7 @@ class VideoBridge {
             // done is never cleared, so one bridge delivers at most once.
             if (callback != null && !done) {
                 done = true;
-                callback.onReceiveValue(a_2.j(msg.obj.toString()));
+                callback.onReceiveValue(JSON.parseObject(msg.obj.toString()));
             }
         }
     };

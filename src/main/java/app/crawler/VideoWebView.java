@@ -4,8 +4,8 @@ import android.content.Context;
 import android.util.Log;
 import android.webkit.ValueCallback;
 
-import json.JsonObject;
-import json.JsonParser;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.JSON;
 
 import java.util.Map;
 
@@ -16,7 +16,7 @@ public class VideoWebView implements PageLoader {
     SniffWebClient webClient;
 
     String mode = "";
-    ValueCallback<JsonObject> resultCallback;
+    ValueCallback<JSONObject> resultCallback;
     Boolean reloaded = false;
     String pageUrl = "";
 
@@ -52,7 +52,7 @@ public class VideoWebView implements PageLoader {
                     }
                 } else {
                     Log.e("XYBexejs", value);
-                    JsonObject result = JsonParser.parse(value);
+                    JSONObject result = JSON.parseObject(value);
                     if ("video".equals(mode)) {
                         resultCallback.onReceiveValue(result);
                     }
@@ -71,7 +71,7 @@ public class VideoWebView implements PageLoader {
                     // 以json形式返回播放地址
                     String json = "{url: [{referer:\"\", m3u8: \"" + url + "\"}]}";
                     if (resultCallback != null) {
-                        JsonObject videoInfo = JsonParser.parse(json);
+                        JSONObject videoInfo = JSON.parseObject(json);
                         resultCallback.onReceiveValue(videoInfo);
                     }
                 }
@@ -103,7 +103,7 @@ public class VideoWebView implements PageLoader {
         scriptRunner = null;
     }
 
-    public void load(String url, ValueCallback<JsonObject> callback) {
+    public void load(String url, ValueCallback<JSONObject> callback) {
         if (callback != null) {
             resultCallback = callback;
             mode = "site";

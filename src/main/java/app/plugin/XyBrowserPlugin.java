@@ -5,7 +5,7 @@ import android.os.Environment;
 
 import androidx.annotation.NonNull;
 
-import app.json.JsonObject;
+import com.alibaba.fastjson.JSONObject;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -37,67 +37,67 @@ public class XyBrowserPlugin implements MethodChannel.MethodCallHandler, Flutter
      * Every finish method follows the same order: reply to Dart, drop the loader from the pending
      * list, then destroy it.
      */
-    private static void finishAnalysis(MethodChannel.Result result, SearchWebView webView, JsonObject config) {
+    private static void finishAnalysis(MethodChannel.Result result, SearchWebView webView, JSONObject config) {
         result.success(config);
         pendingRequests.remove(webView);
         webView.destroy();
     }
 
-    private static void finishSearchByConfig(MethodChannel.Result result, SearchWebView webView, JsonObject searchVal) {
+    private static void finishSearchByConfig(MethodChannel.Result result, SearchWebView webView, JSONObject searchVal) {
         result.success(searchVal);
         pendingRequests.remove(webView);
         webView.destroy();
     }
 
-    private static void finishLoadSite(MethodChannel.Result result, VideoWebView webView, JsonObject searchVal) {
+    private static void finishLoadSite(MethodChannel.Result result, VideoWebView webView, JSONObject searchVal) {
         result.success(searchVal);
         pendingRequests.remove(webView);
         webView.destroy();
     }
 
-    private static void finishXsInfo(MethodChannel.Result result, NovelLoader webView, JsonObject map) {
+    private static void finishXsInfo(MethodChannel.Result result, NovelLoader webView, JSONObject map) {
         result.success(map);
         pendingRequests.remove(webView);
         webView.destroy();
     }
 
-    private static void finishSpInfo(MethodChannel.Result result, NovelLoader webView, JsonObject map) {
+    private static void finishSpInfo(MethodChannel.Result result, NovelLoader webView, JSONObject map) {
         result.success(map);
         pendingRequests.remove(webView);
         webView.destroy();
     }
 
-    private static void finishXsMenu(MethodChannel.Result result, NovelLoader webView, JsonObject map) {
+    private static void finishXsMenu(MethodChannel.Result result, NovelLoader webView, JSONObject map) {
         result.success(map);
         pendingRequests.remove(webView);
         webView.destroy();
     }
 
-    private static void finishXsMenuAll(MethodChannel.Result result, NovelLoader webView, JsonObject map) {
+    private static void finishXsMenuAll(MethodChannel.Result result, NovelLoader webView, JSONObject map) {
         result.success(map);
         pendingRequests.remove(webView);
         webView.destroy();
     }
 
-    private static void finishSpMenu(MethodChannel.Result result, NovelLoader webView, JsonObject map) {
+    private static void finishSpMenu(MethodChannel.Result result, NovelLoader webView, JSONObject map) {
         result.success(map);
         pendingRequests.remove(webView);
         webView.destroy();
     }
 
-    private static void finishXsContent(MethodChannel.Result result, NovelLoader webView, JsonObject map) {
+    private static void finishXsContent(MethodChannel.Result result, NovelLoader webView, JSONObject map) {
         result.success(map);
         pendingRequests.remove(webView);
         webView.destroy();
     }
 
-    private static void finishMhImage(MethodChannel.Result result, MediaLoader webView, JsonObject res) {
+    private static void finishMhImage(MethodChannel.Result result, MediaLoader webView, JSONObject res) {
         result.success(res);
         pendingRequests.remove(webView);
         webView.destroy();
     }
 
-    private static void finishVideoUrl(MethodChannel.Result result, MediaLoader webView, JsonObject res) {
+    private static void finishVideoUrl(MethodChannel.Result result, MediaLoader webView, JSONObject res) {
         result.success(res);
         pendingRequests.remove(webView);
         webView.destroy();
@@ -170,16 +170,16 @@ public class XyBrowserPlugin implements MethodChannel.MethodCallHandler, Flutter
                 }
                 SearchWebView analysisWV = new SearchWebView(context);
                 pendingRequests.add(analysisWV);
-                analysisWV.loadConfigByDomain(call.arguments.toString(), (value) -> finishAnalysis(result, analysisWV, value));
+                analysisWV.discover(call.arguments.toString(), (value) -> finishAnalysis(result, analysisWV, value));
                 break;
             case "searchByConfig":
-                // Expects map arguments: "config" as a map, which is wrapped in a JsonObject, and
+                // Expects map arguments: "config" as a map, which is wrapped in a JSONObject, and
                 // "val" as a string.
                 Map<String, Object> config = call.argument("config");
                 val = call.argument("val");
                 SearchWebView searchWV = new SearchWebView(context);
                 pendingRequests.add(searchWV);
-                searchWV.startSearch(null, new JsonObject(config), val, (searchVal) -> finishSearchByConfig(result, searchWV, searchVal));
+                searchWV.startSearch(null, new JSONObject(config), val, (searchVal) -> finishSearchByConfig(result, searchWV, searchVal));
                 break;
             case "loadXSMenu":
                 url = (String) call.arguments;
