@@ -66,11 +66,11 @@ public class CatalogLoader implements PageLoader {
                         if ("cat".equals(type)) {
                             result.put("lastChapterUrl", webView.getUrl());
 
-                            // Checked again because stop() can run while the script is still
-                            // evaluating.
+                            // Checked again, here and before following next, because stop() can
+                            // run while the script is still evaluating.
                             if(!cancelled) MenuPlugin.pushMenu(result);
 
-                            if (result.getJSONObject("content").containsKey("next") && result.getJSONObject("content").getJSONObject("next").containsKey("url")) {
+                            if (!cancelled && result.getJSONObject("content").containsKey("next") && result.getJSONObject("content").getJSONObject("next").containsKey("url")) {
                                 String nextUrl = result.getJSONObject("content").getJSONObject("next").getString("url");
                                 // Following only a url that differs from the current page stops
                                 // the same page loading forever. Urls of one character or less are
