@@ -26,6 +26,6 @@ public class MainActivityTest {
         assertEquals("OK", call(dart, "fourlambs/something", "xsReadStop", null).value);
         Map<String, Object> request = new HashMap<>();
         request.put("key", "app_name");
-        assertEquals("XyBrowser", call(dart, "flutter/localization", "Localization.getStringResource", request).value);
+        assertEquals("Web Reader", call(dart, "flutter/localization", "Localization.getStringResource", request).value);
     }
 }

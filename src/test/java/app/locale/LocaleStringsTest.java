@@ -41,9 +41,9 @@ public class LocaleStringsTest {
     @Test
     public void stringResourceByNameAndLocale() {
         DartExecutor dart = Harness.start();
-        assertEquals("小鱼浏览器", string(dart, "app_name", "zh"));
-        assertEquals("XyBrowser", string(dart, "app_name", "en_US"));
-        assertEquals("XyBrowser", string(dart, "app_name", null));
+        assertEquals("网页阅读器", string(dart, "app_name", "zh"));
+        assertEquals("Web Reader", string(dart, "app_name", "en_US"));
+        assertEquals("Web Reader", string(dart, "app_name", null));
         assertNull(string(dart, "no_such_string", "zh"));
     }
 
