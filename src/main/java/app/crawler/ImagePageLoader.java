@@ -73,6 +73,7 @@ public class ImagePageLoader implements PageLoader {
                     if ("content".equals(mode)) {
 
                     } else {
+                        PushImgPlugin.pushImages(null);
                     }
                     return;
                 }
@@ -107,21 +108,21 @@ public class ImagePageLoader implements PageLoader {
                                 scriptRunner.evaluateScript("nextpage", "", webView, scriptCallback);
                                 return;
                             }
-                            // Values of 10 characters or fewer are not urls; they fall through to
-                            // the end marker.
-                            if (nextUrl.length() > 10) {
+                            // Values of 10 characters or fewer, and null, are not urls; they fall
+                            // through to the end marker.
+                            if (nextUrl != null && nextUrl.length() > 10) {
                                 try {
                                     Thread.sleep(20);
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
-                                // The current url is never requested again.
+                                // The current url is never requested again; the stream ends instead.
                                 if (!nextUrl.equals(currentUrl)) {
                                     Message msg = new Message();
                                     msg.obj = nextUrl;
                                     handler.sendMessage(msg);
+                                    return;
                                 }
-                                return;
                             }
                         }
                         // No usable next link remains, so the stream ends here.
@@ -162,11 +163,11 @@ public class ImagePageLoader implements PageLoader {
     }
 
     /**
-     * Only the mode is set here. result, currentUrl and retried keep their values from earlier
-     * loads.
+     * Sets the mode and the current url. result and retried keep their values from earlier loads.
      */
     public void loadPage(String url, ValueCallback<JSONObject> callback) {
         mode = "mhimage";
+        currentUrl = url;
         webClient.reset(url);
         webView.loadUrl(url);
     }

@@ -106,20 +106,21 @@ public class MediaLoader implements PageLoader {
                             scriptRunner.evaluateScript("nextpage", "", webView, scriptCallback);
                             return;
                         }
-                        // Only values longer than 10 characters are treated as urls. Shorter ones
-                        // fall through and deliver the result.
-                        if (nextUrl.length() > 10) {
+                        // Only values longer than 10 characters are treated as urls. Shorter ones,
+                        // and null, fall through and deliver the result.
+                        if (nextUrl != null && nextUrl.length() > 10) {
                             try {
                                 Thread.sleep(20);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
+                            // The current url is not loaded again; the result is delivered instead.
                             if(!nextUrl.equals(currentUrl)){
                                 Message msg = new Message();
                                 msg.obj = nextUrl;
                                 handler.sendMessage(msg);
+                                return;
                             }
-                            return;
                         }
                     }
                 }else {
@@ -158,6 +159,7 @@ public class MediaLoader implements PageLoader {
 
     @Override
     public void destroy() {
+        handler.removeCallbacksAndMessages(null);
         webView.destroy();
         webView = null;
         webClient = null;

@@ -120,10 +120,10 @@ public class NovelLoader implements PageLoader {
 
                             boolean finish = true;
 
-                            // A next url different from the current page is followed. The body is
-                            // emptied first, and loadChapters is called with a null callback so
-                            // the accumulator and callback are kept.
-                            if (temp.getJSONObject("content").containsKey("next") && temp.getJSONObject("content").getJSONObject("next").containsKey("url")) {
+                            // A next url different from the current page is followed, except by
+                            // loadCatalog. The body is emptied first, and loadChapters is called
+                            // with a null callback so the accumulator and callback are kept.
+                            if (!fetchAll && temp.getJSONObject("content").containsKey("next") && temp.getJSONObject("content").getJSONObject("next").containsKey("url")) {
                                 String nextUrl = temp.getJSONObject("content").getJSONObject("next").getString("url");
                                 if (nextUrl.length() > 1 && !nextUrl.equals(webView.getUrl())) {
                                     finish = false;

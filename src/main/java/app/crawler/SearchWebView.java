@@ -54,6 +54,8 @@ public class SearchWebView implements PageLoader {
                                 if (!reloaded) {
                                     reloaded = true;
                                     webView.reload();
+                                    // Only the reloaded page's reply is answered.
+                                    if (!"discoverSearch".equals(mode)) return;
                                 }
                                 if ("discoverSearch".equals(mode)) {
                                     // 依次尝试常见的搜索地址
@@ -111,6 +113,7 @@ public class SearchWebView implements PageLoader {
             resultCallback = callback;
             pageUrl = url;
             pathIndex=0;
+            reloaded = false;
         }
         mode = "discoverSearch";
         webClient.reset(url);
@@ -119,6 +122,7 @@ public class SearchWebView implements PageLoader {
 
     public void startSearch(String domain,JSONObject settings, String key, ValueCallback<JSONObject> callback) {
         resultCallback = callback;
+        reloaded = false;
         mode = "search";
         String method = settings.getString("method");
         String url = settings.getString("url");
@@ -152,7 +156,7 @@ public class SearchWebView implements PageLoader {
                 bodies += "&";
             }
         } else {
-            bodies = keyword;
+            bodies = "get".equals(method) ? key : keyword;
         }
         if (bodies.endsWith("&")) {
             bodies = bodies.substring(0, bodies.length() - 1);

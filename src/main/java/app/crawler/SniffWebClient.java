@@ -23,19 +23,13 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.Charset;
-import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 public class SniffWebClient extends WebViewClient {
 
@@ -43,7 +37,7 @@ public class SniffWebClient extends WebViewClient {
     private Timer idleTimer;
     private String pendingUrl;
 
-    public Map<String, String> responseBodies = new HashMap<String, String>();
+    public Map<String, String> responseBodies = new ConcurrentHashMap<String, String>();
 
     public Map<String, String> overrideUrls = new HashMap<String, String>();
 
@@ -59,12 +53,6 @@ public class SniffWebClient extends WebViewClient {
 
     };
 
-    private static final HostnameVerifier ALLOW_ALL_HOSTNAMES = new HostnameVerifier() {
-        public boolean verify(String hostname, SSLSession session) {
-            return true;
-        }
-    };
-
     private WebResourceResponse fetchResponse(WebResourceRequest request) throws IOException {
         byte[] bodyData = null;
         Map<String, String> headers = new HashMap<String, String>();
@@ -75,7 +63,6 @@ public class SniffWebClient extends WebViewClient {
         HttpURLConnection conn;
 
         if (urlStr.startsWith("https")) {
-            trustAllCertificates();
             HttpsURLConnection httpsConn = (HttpsURLConnection) url.openConnection();
             conn = httpsConn;
             for (String key : headers.keySet()) {
@@ -84,7 +71,6 @@ public class SniffWebClient extends WebViewClient {
             if (!headers.containsKey("Referer") && currentUrl != null) {
                 httpsConn.setRequestProperty("Referer", currentUrl);
             }
-            httpsConn.setHostnameVerifier(ALLOW_ALL_HOSTNAMES);
         } else {
             conn = (HttpURLConnection) url.openConnection();
             conn.setChunkedStreamingMode(0);
@@ -109,8 +95,7 @@ public class SniffWebClient extends WebViewClient {
             out.flush();
         }
         conn.connect();
-        String enc = conn.getContentEncoding() != null ? conn.getContentEncoding()
-                : Charset.defaultCharset().displayName();
+        String enc = Charset.defaultCharset().displayName();
         if (urlStr.equals(currentUrl) && (conn.getResponseCode() == 301 || conn.getResponseCode() == 302)) {
             String nextUrl = conn.getHeaderField("Location");
             if (!nextUrl.equals(urlStr)) {// 记录跳转地址,交由webview自行加载
@@ -126,7 +111,7 @@ public class SniffWebClient extends WebViewClient {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 byte[] buf = new byte[1024];
                 int len = 0;
-                // 读取出错时继续读取
+                // 读取出错时放弃拦截,交由webview自行加载
                 while (true) {
                     try {
                         while ((len = in.read(buf)) != -1) {
@@ -134,10 +119,10 @@ public class SniffWebClient extends WebViewClient {
                         }
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
-                        continue;
+                        throw e;
                     } catch (IOException e) {
                         e.printStackTrace();
-                        continue;
+                        throw e;
                     }
                     break;
                 }
@@ -148,7 +133,7 @@ public class SniffWebClient extends WebViewClient {
                 String content = baos.toString().toLowerCase();
                 int start = content.indexOf("charset");
                 if (start > 0) {
-                    String charset = content.substring(start, start + 25);
+                    String charset = content.substring(start, Math.min(start + 25, content.length()));
                     if ((charset.contains("gb") || charset.contains("utf")) && !charset.contains(enc.toLowerCase())) {
                         charset = charset.replace(" ", "");
                         start = charset.indexOf("=");
@@ -194,7 +179,7 @@ public class SniffWebClient extends WebViewClient {
                 }
 
                 if (!isScript && 6 == mode
-                        && (urlStr == currentUrl && urlStr.contains("m3u") || urlStr.contains("mp4")
+                        && (urlStr.equals(currentUrl) && urlStr.contains("m3u") || urlStr.contains("mp4")
                                 || urlStr.contains("hls") || urlStr.contains("player") || isHtml)) {
                     byte[] tagBytes = ScriptInjector.m3u8InjectTag.getBytes(enc);
                     baos.write(tagBytes, 0, tagBytes.length);
@@ -331,35 +316,6 @@ public class SniffWebClient extends WebViewClient {
         }
     }
 
-    private static void trustAllCertificates() {
-        // 信任所有证书
-        TrustManager[] trustAllCerts = new TrustManager[] {
-                new X509TrustManager() {
-                    @Override
-                    public X509Certificate[] getAcceptedIssuers() {
-                        return new X509Certificate[] {};
-                    }
-
-                    @Override
-                    public void checkServerTrusted(X509Certificate[] chain,
-                            String authType) {
-                    }
-
-                    @Override
-                    public void checkClientTrusted(X509Certificate[] chain,
-                            String authType) {
-                    }
-                }
-        };
-        try {
-            SSLContext sc = SSLContext.getInstance("TLS");
-            sc.init(null, trustAllCerts, new SecureRandom());
-            HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-    }
-
     public void setExtraKeyword(String kw) {
         this.extraKeyword = kw;
     }
@@ -422,7 +378,7 @@ public class SniffWebClient extends WebViewClient {
     }
     @Override
     public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-        handler.proceed();
+        handler.cancel();
     }
  
     @Override

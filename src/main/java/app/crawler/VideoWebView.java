@@ -106,6 +106,7 @@ public class VideoWebView implements PageLoader {
     public void load(String url, ValueCallback<JSONObject> callback) {
         if (callback != null) {
             resultCallback = callback;
+            reloaded = false;
             mode = "site";
             pageUrl = url;
         }

@@ -139,7 +139,7 @@ public class LocaleStrings
             region = parts[index];
         }
 
-        return new Locale(language, region, script);
+        return new Locale.Builder().setLanguage(language).setScript(script).setRegion(region).build();
     }
 
     @Nullable

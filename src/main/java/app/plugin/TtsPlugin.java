@@ -77,6 +77,7 @@ public class TtsPlugin implements MethodChannel.MethodCallHandler, FlutterPlugin
         // attach.
         tts.stop();
         tts.shutdown();
+        ttsReady = false;
     }
 
     @Override

@@ -75,7 +75,7 @@ public class LocaleStringsTest {
         Locale hant = LocaleStrings.parseLocale("zh_Hant_TW");
         assertEquals("zh", hant.getLanguage());
         assertEquals("TW", hant.getCountry());
-        assertEquals("hant", hant.getVariant().toLowerCase());
+        assertEquals("Hant", hant.getScript());
         assertEquals("419", LocaleStrings.parseLocale("es-419").getCountry());
     }
 }

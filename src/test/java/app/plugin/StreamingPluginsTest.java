@@ -6,6 +6,7 @@ import static app.Harness.cat;
 import static app.Harness.chapter;
 import static app.Harness.finish;
 import static app.Harness.images;
+import static app.Harness.json;
 import static org.junit.Assert.assertEquals;
 
 import android.webkit.WebView;
@@ -69,5 +70,15 @@ public class StreamingPluginsTest {
         assertEquals("http://comic.example/1/2.html", view.getUrl());
         finish(view, images("'c.jpg'", ""));
         assertEquals(Arrays.asList(Arrays.asList("a.jpg", "b.jpg"), Collections.singletonList("c.jpg"), null), pushed);
+
+        // A next url that is the page itself or null, and a failed script, end the stream too.
+        for (String reply : new String[]{images("'a.jpg'", "http://comic.example/2/1.html"),
+                json("{'type':'mhimage','imgs':['a.jpg'],'next':null}"), "null"}) {
+            pushed.clear();
+            Harness.call(dart, "fourlambs/pushImg", "getImg", "http://comic.example/2/1.html");
+            finish(Harness.lastView(), reply);
+            assertEquals("null".equals(reply) ? Collections.singletonList(null)
+                    : Arrays.asList(Collections.singletonList("a.jpg"), null), pushed);
+        }
     }
 }

@@ -106,10 +106,20 @@ public class XyBrowserPluginTest {
     public void searchByConfigBuildsTheRequestAndAnswersTheSearchReply() throws Exception {
         Reply placeholder = search("get", "http://video.example/so/{key}.html", null, null);
         WebView view = Harness.lastView();
-        assertEquals("http://video.example/so/斗罗.html", view.getUrl());
+        assertEquals("http://video.example/so/%E6%96%97%E7%BD%97.html", view.getUrl());
         String results = json("{'content':[{'title':{'text':'斗罗大陆','url':'http://video.example/v/1/'},'url':'http://video.example/v/1/'}]}");
         assertTrue(finish(view, results).contains("getSearchResult('斗罗');"));
         assertEquals(JSON.parseObject(results), placeholder.value);
+
+        // An empty reply reloads the page once, and only the reloaded page's reply is answered.
+        Reply reloaded = search("get", "http://video.example/so/{key}.html", null, null);
+        view = Harness.lastView();
+        finish(view, "null");
+        assertEquals(0, reloaded.answers);
+        assertEquals(1, Harness.shadow(view).getReloadInvocations());
+        finish(view, results);
+        assertEquals(1, reloaded.answers);
+        assertEquals(JSON.parseObject(results), reloaded.value);
 
         Map<String, Object> values = new LinkedHashMap<>();
         values.put("wd", "");
@@ -202,6 +212,14 @@ public class XyBrowserPluginTest {
         assertEquals("http://comic.example/1/2.html", view.getUrl());
         finish(view, images("'c.jpg'", ""));
         assertEquals(Arrays.asList("a.jpg", "b.jpg", "c.jpg"), ((JSONObject) comic.value).getJSONArray("imgs"));
+
+        // A next url that is the page itself, or null, ends the run with what was gathered.
+        Reply self = call("loadMHImage", "http://comic.example/1/1.html");
+        finish(Harness.lastView(), images("'a.jpg'", "http://comic.example/1/1.html"));
+        assertEquals(Collections.singletonList("a.jpg"), ((JSONObject) self.value).getJSONArray("imgs"));
+        Reply none = call("loadMHImage", "http://comic.example/1/1.html");
+        finish(Harness.lastView(), json("{'type':'mhimage','imgs':['a.jpg'],'next':null}"));
+        assertEquals(Collections.singletonList("a.jpg"), ((JSONObject) none.value).getJSONArray("imgs"));
     }
 
     @Test
@@ -263,6 +281,12 @@ public class XyBrowserPluginTest {
     public void unknownMethodsAndTooManyPendingLoaders() {
         assertTrue(call("openBook", BOOK).notImplemented);
 
+        // A comic whose next page is still queued when the loader is destroyed loads nothing more.
+        call("loadMHImage", "http://comic.example/1/1.html");
+        WebView comic = Harness.lastView();
+        Harness.pageFinished(comic);
+        Harness.shadow(comic).getLastEvaluatedJavascriptCallback().onReceiveValue(images("'a.jpg'", "http://comic.example/1/2.html"));
+
         int before = RecordingWebView.views.size();
         for (int i = 0; i < 30; i++) {
             call("loadXSContent", BOOK + i + ".html");
@@ -271,5 +295,8 @@ public class XyBrowserPluginTest {
         // At most 21 stay pending, so the oldest nine of these thirty are destroyed.
         assertTrue(Harness.shadow(mine.get(8)).wasDestroyCalled());
         assertFalse(Harness.shadow(mine.get(9)).wasDestroyCalled());
+        assertTrue(Harness.shadow(comic).wasDestroyCalled());
+        Harness.idle();
+        assertEquals("http://comic.example/1/1.html", comic.getUrl());
     }
 }
