@@ -128,9 +128,9 @@ public final class Harness {
         return "{'url':'" + BOOK + name + ".html','text':'" + name + "'}";
     }
 
-    /** A reply of the mhimage script. */
+    /** A reply of the mhimage script; next may be null. */
     public static String images(String imgs, String next) {
-        return json("{'type':'mhimage','imgs':[" + imgs + "],'next':'" + next + "'}");
+        return json("{'type':'mhimage','imgs':[" + imgs + "],'next':" + (next == null ? "null" : "'" + next + "'") + "}");
     }
 
     /** Serves each path's body with its content type from 127.0.0.1; returns the base url. */

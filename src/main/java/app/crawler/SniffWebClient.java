@@ -19,7 +19,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.Charset;
@@ -112,19 +111,8 @@ public class SniffWebClient extends WebViewClient {
                 byte[] buf = new byte[1024];
                 int len = 0;
                 // 读取出错时放弃拦截,交由webview自行加载
-                while (true) {
-                    try {
-                        while ((len = in.read(buf)) != -1) {
-                            baos.write(buf, 0, len);
-                        }
-                    } catch (UnsupportedEncodingException e) {
-                        e.printStackTrace();
-                        throw e;
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                        throw e;
-                    }
-                    break;
+                while ((len = in.read(buf)) != -1) {
+                    baos.write(buf, 0, len);
                 }
 
                 bodyData = baos.toByteArray();

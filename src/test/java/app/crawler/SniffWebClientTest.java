@@ -95,7 +95,7 @@ public class SniffWebClientTest {
 
     @Test
     public void aBodyCutShortIsLeftToTheWebView() throws Exception {
-        Harness.serve("text/html", new HashMap<>());
+        Harness.serve("text/html", new HashMap<>()); // puts Android's http stack in place
         client.setMode(6);
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             new Thread(() -> {

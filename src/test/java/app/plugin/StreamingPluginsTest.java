@@ -6,7 +6,6 @@ import static app.Harness.cat;
 import static app.Harness.chapter;
 import static app.Harness.finish;
 import static app.Harness.images;
-import static app.Harness.json;
 import static org.junit.Assert.assertEquals;
 
 import android.webkit.WebView;
@@ -73,7 +72,7 @@ public class StreamingPluginsTest {
 
         // A next url that is the page itself or null, and a failed script, end the stream too.
         for (String reply : new String[]{images("'a.jpg'", "http://comic.example/2/1.html"),
-                json("{'type':'mhimage','imgs':['a.jpg'],'next':null}"), "null"}) {
+                images("'a.jpg'", null), "null"}) {
             pushed.clear();
             Harness.call(dart, "fourlambs/pushImg", "getImg", "http://comic.example/2/1.html");
             finish(Harness.lastView(), reply);

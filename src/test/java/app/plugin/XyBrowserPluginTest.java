@@ -218,7 +218,7 @@ public class XyBrowserPluginTest {
         finish(Harness.lastView(), images("'a.jpg'", "http://comic.example/1/1.html"));
         assertEquals(Collections.singletonList("a.jpg"), ((JSONObject) self.value).getJSONArray("imgs"));
         Reply none = call("loadMHImage", "http://comic.example/1/1.html");
-        finish(Harness.lastView(), json("{'type':'mhimage','imgs':['a.jpg'],'next':null}"));
+        finish(Harness.lastView(), images("'a.jpg'", null));
         assertEquals(Collections.singletonList("a.jpg"), ((JSONObject) none.value).getJSONArray("imgs"));
     }
 
