@@ -85,8 +85,8 @@ public class CatalogLoader implements PageLoader {
             }
 
             @Override
-            public void onResourcesCounted(final Map<String, String> videos) {
-                Log.e("XYB_HTML", "Count:" + videos.size());
+            public void onResourcesCounted(final Map<String, String> bodies) {
+                Log.e("XYB_HTML", "Count:" + bodies.size());
             }
         });
     }

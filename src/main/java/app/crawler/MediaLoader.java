@@ -151,8 +151,8 @@ public class MediaLoader implements PageLoader {
             }
 
             @Override
-            public void onResourcesCounted(final Map<String, String> videos) {
-                Log.e("XYB_HTML", "Count:" + videos.size());
+            public void onResourcesCounted(final Map<String, String> bodies) {
+                Log.e("XYB_HTML", "Count:" + bodies.size());
             }
         });
     }

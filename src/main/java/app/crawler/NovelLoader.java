@@ -27,7 +27,7 @@ public class NovelLoader implements PageLoader {
     ValueCallback<JSONObject> callback;
     String url = "";
 
-    Boolean fetchAll = true;
+    Boolean firstPageOnly = true;
     int count = 0;
     Boolean retried = false;
     int pageIndex = 0;
@@ -103,7 +103,7 @@ public class NovelLoader implements PageLoader {
                                 // loadCatalog delivers only the first page and does not follow
                                 // "next". An empty chapter list reloads in mode 6 instead of
                                 // delivering.
-                                if (fetchAll) {
+                                if (firstPageOnly) {
                                     JSONArray result = temp.getJSONObject("content").getJSONArray("chapters");
                                     if(retried == false && result.size() == 0) {
                                         retried = true;
@@ -123,7 +123,7 @@ public class NovelLoader implements PageLoader {
                             // A next url different from the current page is followed, except by
                             // loadCatalog. The body is emptied first, and loadChapters is called
                             // with a null callback so the accumulator and callback are kept.
-                            if (!fetchAll && temp.getJSONObject("content").containsKey("next") && temp.getJSONObject("content").getJSONObject("next").containsKey("url")) {
+                            if (!firstPageOnly && temp.getJSONObject("content").containsKey("next") && temp.getJSONObject("content").getJSONObject("next").containsKey("url")) {
                                 String nextUrl = temp.getJSONObject("content").getJSONObject("next").getString("url");
                                 if (nextUrl.length() > 1 && !nextUrl.equals(webView.getUrl())) {
                                     finish = false;
@@ -191,8 +191,8 @@ public class NovelLoader implements PageLoader {
             }
 
             @Override
-            public void onResourcesCounted(final Map<String, String> videos) {
-                Log.e("XYB_HTML", "Count:" + videos.size());
+            public void onResourcesCounted(final Map<String, String> bodies) {
+                Log.e("XYB_HTML", "Count:" + bodies.size());
             }
         });
     }
@@ -215,7 +215,7 @@ public class NovelLoader implements PageLoader {
             count = 0;
             firstResult = null;
             this.url = url;
-            fetchAll = true;
+            firstPageOnly = true;
         }
         mode = "cat";
 
@@ -230,7 +230,7 @@ public class NovelLoader implements PageLoader {
     public void loadChapters(String url, ValueCallback<JSONObject> callback) {
         if (callback != null) {
             this.callback = callback;
-            fetchAll = false;
+            firstPageOnly = false;
             count = 0;
             firstResult = null;
         }

@@ -45,7 +45,7 @@ public class SniffWebClient extends WebViewClient {
     private String extraKeyword = null;
     private String currentUrl = null;
     private byte[] postBody = null;
-    String[] ignoredScriptPatterns = new String[]{
+    String[] allowedScriptPatterns = new String[]{
             "entry.read.","app.", "crypto-js.", "globalcdn/hxcms/","vendor.","vendors.","comm.","common.","vendor.",
             "ohmanhua.com/js",  "jquery.", "jquery-", "mip.js", "mip-link.js", "comic.js", "config.js", "theme.js",
             "baiduTemplate.", "qrcode.js", "movie.js", "encrypt", "custom.", "show.", "public."
@@ -207,7 +207,7 @@ public class SniffWebClient extends WebViewClient {
         if (!u.contains(".js")) {
             return false;
         }
-        for(String k:ignoredScriptPatterns){
+        for(String k:allowedScriptPatterns){
             if(u.contains(k)){
                 return true;
             }

@@ -16,7 +16,7 @@ import io.flutter.plugin.common.MethodChannel;
 public class MenuPlugin implements MethodChannel.MethodCallHandler, FlutterPlugin {
     public static MethodChannel channel;
 
-    private static CatalogLoader menuHandler;
+    private static CatalogLoader catalogLoader;
     private Context context;
 
     /**
@@ -31,7 +31,7 @@ public class MenuPlugin implements MethodChannel.MethodCallHandler, FlutterPlugi
         channel = new MethodChannel(binding.getBinaryMessenger(), "fourlambs/menu");
         context = binding.getApplicationContext();
         channel.setMethodCallHandler(this);
-        menuHandler = new CatalogLoader(this.context);
+        catalogLoader = new CatalogLoader(this.context);
     }
 
     @Override
@@ -39,9 +39,9 @@ public class MenuPlugin implements MethodChannel.MethodCallHandler, FlutterPlugi
         // getMenu and stopGetMenu are both answered "OK" at once; menu data comes back later
         // through pushMenu.
         if ("getMenu".equals(call.method)) {
-            menuHandler.loadCatalog(call.arguments.toString(), null);
+            catalogLoader.loadCatalog(call.arguments.toString(), null);
         } else if ("stopGetMenu".equals(call.method)) {
-            menuHandler.stop();
+            catalogLoader.stop();
         } else {
             result.notImplemented();
             // Returning here skips the shared success reply below.

@@ -15,12 +15,12 @@ import io.flutter.plugin.common.MethodChannel;
 
 public class PushImgPlugin implements MethodChannel.MethodCallHandler, FlutterPlugin {
     /**
-     * channel and pushHandler are static, so they belong to the most recently attached instance.
+     * channel and imageLoader are static, so they belong to the most recently attached instance.
      * pushImages needs an attached channel, because channel is null before attach and after
      * detach.
      */
     public static MethodChannel channel;
-    static ImagePageLoader pushHandler;
+    static ImagePageLoader imageLoader;
     private Context context;
     public static void pushImages(List<String> images) {
         channel.invokeMethod("pushImgs", images);
@@ -30,20 +30,20 @@ public class PushImgPlugin implements MethodChannel.MethodCallHandler, FlutterPl
     public void onAttachedToEngine(@NonNull FlutterPlugin.FlutterPluginBinding flutterPluginBinding) {
         channel = new MethodChannel(flutterPluginBinding.getBinaryMessenger(), "fourlambs/pushImg");
         this.context = flutterPluginBinding.getApplicationContext();
-        pushHandler = new ImagePageLoader(this.context);
+        imageLoader = new ImagePageLoader(this.context);
         channel.setMethodCallHandler(this);
     }
 
     @Override
     public void onMethodCall(@NonNull MethodCall call, @NonNull MethodChannel.Result result) {
         if ("getImg".equals(call.method)) {
-            if (pushHandler != null) {
+            if (imageLoader != null) {
                 // Each getImg destroys the previous loader and starts a fresh one, so one page
                 // load runs at a time.
-                pushHandler.destroy();
-                pushHandler = new ImagePageLoader(this.context);
+                imageLoader.destroy();
+                imageLoader = new ImagePageLoader(this.context);
             }
-            pushHandler.loadPage(call.arguments.toString(), null);
+            imageLoader.loadPage(call.arguments.toString(), null);
             // Replies "OK" at once; the images arrive later through pushImages as "pushImgs".
             result.success("OK");
         } else {
