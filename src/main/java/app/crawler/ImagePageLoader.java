@@ -79,31 +79,31 @@ public class ImagePageLoader implements PageLoader {
                 }
 
                 Log.e("XYBexejs", s);
-                JSONObject temp = JSON.parseObject(s);
-                String type = temp.getString("type");
+                JSONObject page = JSON.parseObject(s);
+                String type = page.getString("type");
                 if ("mhimage".equals(type)) {
-                    if (result == null) result = temp;
-                    else result.getJSONArray("imgs").addAll(temp.getJSONArray("imgs"));
+                    if (result == null) result = page;
+                    else result.getJSONArray("imgs").addAll(page.getJSONArray("imgs"));
 
                     // An empty page is reloaded once. A second empty page in a row pushes the
                     // empty list and then null, which ends the stream.
-                    if (temp.getJSONArray("imgs").size() == 0) {
+                    if (page.getJSONArray("imgs").size() == 0) {
                         if(retried == false) {
                             retried = true;
                             webView.reload();
                         }else {
-                            PushImgPlugin.pushImages(temp.getJSONArray("imgs").toJavaList(String.class));
+                            PushImgPlugin.pushImages(page.getJSONArray("imgs").toJavaList(String.class));
                             PushImgPlugin.pushImages(null);
                         }
                     } else {
                         // Each page's images are pushed as soon as they arrive, in page order.
-                        PushImgPlugin.pushImages(temp.getJSONArray("imgs").toJavaList(String.class));
+                        PushImgPlugin.pushImages(page.getJSONArray("imgs").toJavaList(String.class));
 
                         // Cleared only after a non-empty page, so empty pages in a row still get
                         // just one reload.
                         retried = false;
-                        if (temp.containsKey("next")) {
-                            String nextUrl = temp.getString("next");
+                        if (page.containsKey("next")) {
+                            String nextUrl = page.getString("next");
                             if (nextUrl != null && "nextpage".equals(nextUrl)) {
                                 scriptRunner.evaluateScript("nextpage", "", webView, scriptCallback);
                                 return;

@@ -80,17 +80,17 @@ public class MediaLoader implements PageLoader {
                 }
 
                 Log.e("XYBexejs", s);
-                JSONObject temp = JSON.parseObject(s);
-                String type = temp.getString("type");
+                JSONObject page = JSON.parseObject(s);
+                String type = page.getString("type");
                 if("mhimage".equals(type)) {
                     // The first page's object becomes the accumulator. Later pages only add their
                     // "imgs", so its other fields stay those of the first page.
-                    if (result == null) result = temp;
-                    else result.getJSONArray("imgs").addAll(temp.getJSONArray("imgs"));
+                    if (result == null) result = page;
+                    else result.getJSONArray("imgs").addAll(page.getJSONArray("imgs"));
 
                     // An empty page is reloaded once. Its empty list was already merged, so
                     // nothing is duplicated. A second empty page in a row carries on.
-                    if(temp.getJSONArray("imgs").size() == 0 && retried == false){
+                    if(page.getJSONArray("imgs").size() == 0 && retried == false){
                         retried = true;
                         webView.reload();
                         return;
@@ -98,8 +98,8 @@ public class MediaLoader implements PageLoader {
                         retried = false;
                     }
 
-                    if (temp.containsKey("next")) {
-                        String nextUrl = temp.getString("next");
+                    if (page.containsKey("next")) {
+                        String nextUrl = page.getString("next");
                         // "nextpage" means the page paginates in place through a script rather
                         // than a new url.
                         if (nextUrl != null && "nextpage".equals(nextUrl)) {

@@ -55,7 +55,7 @@ public class NovelLoader implements PageLoader {
                         if (callback == null || webView == null) return;
                         if (s == null || s.length() == 0 || "null".equals(s)) {
                             Log.e("XYBexejs", "error");
-                            JSONObject temp2 = null;
+                            JSONObject answer = null;
 
                             // The first failure switches the client to mode 6 and reloads. A
                             // second failure delivers what was gathered for "cat" or "content"
@@ -66,56 +66,56 @@ public class NovelLoader implements PageLoader {
                                 webView.reload();
                                 return;
                             } else if ("cat".equals(mode)) {
-                                temp2 = firstResult;
+                                answer = firstResult;
                             } else if ("content".equals(mode)) {
-                                temp2 = contentResult;
+                                answer = contentResult;
                             } else {
                                 callback.onReceiveValue(null);
                                 return;
                             }
-                            callback.onReceiveValue(temp2);
+                            callback.onReceiveValue(answer);
                             return;
                         }
                         // Reset after every good reply, so each page gets one retry.
                         retried = false;
                         Log.e("XYBexejs", s);
-                        JSONObject temp = JSON.parseObject(s);
-                        JSONObject temp2 = null;
+                        JSONObject page = JSON.parseObject(s);
+                        JSONObject answer = null;
 
-                        String type = temp.getString("type");
+                        String type = page.getString("type");
                         if ("novel".equals(type)) {
-                            chapters = temp.getJSONObject("content").getJSONArray("chapterurl");
+                            chapters = page.getJSONObject("content").getJSONArray("chapterurl");
                             // A javascript: pseudo-link in the first chapter cannot be loaded. It
                             // is replaced with the page url being loaded.
                             if(chapters != null && chapters.size() > 0 && ((JSONObject)chapters.get(0)).get("url").toString().startsWith("javascript")){
                                 ((JSONObject)chapters.get(0)).remove("url");
                                 ((JSONObject)chapters.get(0)).put("url", url);
                             }
-                            temp2 = temp;
+                            answer = page;
                             if (callback == null) return;
                         } else if ("cat".equals(type)) {
                             // The first "cat" page becomes the accumulator. Later pages append
                             // their chapters to it.
                             if (firstResult == null) {
-                                firstResult = temp;
-                                temp2 = temp;
+                                firstResult = page;
+                                answer = page;
 
                                 // loadCatalog delivers only the first page and does not follow
                                 // "next". An empty chapter list reloads in mode 6 instead of
                                 // delivering.
                                 if (firstPageOnly) {
-                                    JSONArray result = temp.getJSONObject("content").getJSONArray("chapters");
-                                    if(retried == false && result.size() == 0) {
+                                    JSONArray pageChapters = page.getJSONObject("content").getJSONArray("chapters");
+                                    if(retried == false && pageChapters.size() == 0) {
                                         retried = true;
                                         webClient.setMode(6);
                                         webView.reload();
                                     }else {
-                                        if(callback != null) callback.onReceiveValue(temp);
+                                        if(callback != null) callback.onReceiveValue(page);
                                     }
                                     return;
                                 }
                             } else {
-                                firstResult.getJSONObject("content").getJSONArray("chapters").addAll(temp.getJSONObject("content").getJSONArray("chapters"));
+                                firstResult.getJSONObject("content").getJSONArray("chapters").addAll(page.getJSONObject("content").getJSONArray("chapters"));
                             }
 
                             boolean finish = true;
@@ -123,8 +123,8 @@ public class NovelLoader implements PageLoader {
                             // A next url different from the current page is followed, except by
                             // loadCatalog. The body is emptied first, and loadChapters is called
                             // with a null callback so the accumulator and callback are kept.
-                            if (!firstPageOnly && temp.getJSONObject("content").containsKey("next") && temp.getJSONObject("content").getJSONObject("next").containsKey("url")) {
-                                String nextUrl = temp.getJSONObject("content").getJSONObject("next").getString("url");
+                            if (!firstPageOnly && page.getJSONObject("content").containsKey("next") && page.getJSONObject("content").getJSONObject("next").containsKey("url")) {
+                                String nextUrl = page.getJSONObject("content").getJSONObject("next").getString("url");
                                 if (nextUrl.length() > 1 && !nextUrl.equals(webView.getUrl())) {
                                     finish = false;
                                     webView.evaluateJavascript("document.body.innerHTML=\'\';", null);
@@ -141,14 +141,14 @@ public class NovelLoader implements PageLoader {
                             if (callback == null) return;
                             // Records the url of the last catalog page reached.
                             firstResult.put("lastChapterUrl", webView.getUrl());
-                            temp2 = firstResult;
+                            answer = firstResult;
                         } else if ("content".equals(type)) {
                             if (contentResult == null) {
-                                contentResult = temp;
+                                contentResult = page;
                             } else {
                                 // The text of each following page is appended to the first page's
                                 // content.
-                                contentResult.getJSONObject("content").put("content", contentResult.getJSONObject("content").getString("content") + temp.getJSONObject("content").getString("content"));
+                                contentResult.getJSONObject("content").put("content", contentResult.getJSONObject("content").getString("content") + page.getJSONObject("content").getString("content"));
                                 // pageIndex starts at 0 and is raised before each follow. The
                                 // fifth page is therefore appended with pageIndex 4 and delivered
                                 // without following further.
@@ -157,8 +157,8 @@ public class NovelLoader implements PageLoader {
                                     return;
                                 }
                             }
-                            if (temp.getJSONObject("content").containsKey("next")) {
-                                String nextUrl = temp.getJSONObject("content").getString("next");
+                            if (page.getJSONObject("content").containsKey("next")) {
+                                String nextUrl = page.getJSONObject("content").getString("next");
                                 if (nextUrl.length() > 1 && !nextUrl.equals(webView.getUrl())) {
                                     // The next url must contain this.url up to its last dot. For
                                     // ".../12.html" the prefix is ".../12", so ".../12_2.html" is
@@ -177,15 +177,15 @@ public class NovelLoader implements PageLoader {
                                     return;
                                 }
                             }
-                            temp2 = contentResult;
+                            answer = contentResult;
                         } else if ("spcat".equals(type)) {
-                            temp2 = temp;
+                            answer = page;
                             if (callback == null) return;
                         } else {
                             // Unknown types are dropped without calling the callback.
                             return;
                         }
-                        callback.onReceiveValue(temp2);
+                        callback.onReceiveValue(answer);
                     }
                 });
             }

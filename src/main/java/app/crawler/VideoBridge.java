@@ -20,8 +20,8 @@ class VideoBridge {
     private ValueCallback<JSONObject> callback;
     boolean done = false;
 
-    VideoBridge(final Context con) {
-        context = con;
+    VideoBridge(final Context context) {
+        this.context = context;
     }
 
     public void setCallback(ValueCallback<JSONObject> callback) {

@@ -49,8 +49,8 @@ public class XyBrowserPlugin implements MethodChannel.MethodCallHandler, Flutter
         webView.destroy();
     }
 
-    private static void finishLoadSite(MethodChannel.Result result, VideoWebView webView, JSONObject searchVal) {
-        result.success(searchVal);
+    private static void finishLoadSite(MethodChannel.Result result, VideoWebView webView, JSONObject site) {
+        result.success(site);
         pendingRequests.remove(webView);
         webView.destroy();
     }
