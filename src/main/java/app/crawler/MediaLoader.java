@@ -124,7 +124,7 @@ public class MediaLoader implements PageLoader {
                         }
                     }
                 }else {
-                    if("m3u8" == mode){
+                    if("m3u8".equals(mode)){
                         webView.setJsVideo(s);
                     }
                     return;

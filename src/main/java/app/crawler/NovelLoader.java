@@ -87,9 +87,9 @@ public class NovelLoader implements PageLoader {
                             chapters = page.getJSONObject("content").getJSONArray("chapterurl");
                             // A javascript: pseudo-link in the first chapter cannot be loaded. It
                             // is replaced with the page url being loaded.
-                            if(chapters != null && chapters.size() > 0 && ((JSONObject)chapters.get(0)).get("url").toString().startsWith("javascript")){
-                                ((JSONObject)chapters.get(0)).remove("url");
-                                ((JSONObject)chapters.get(0)).put("url", url);
+                            if(chapters != null && chapters.size() > 0 && chapters.getJSONObject(0).get("url").toString().startsWith("javascript")){
+                                chapters.getJSONObject(0).remove("url");
+                                chapters.getJSONObject(0).put("url", url);
                             }
                             answer = page;
                             if (callback == null) return;
@@ -127,7 +127,7 @@ public class NovelLoader implements PageLoader {
                                 String nextUrl = page.getJSONObject("content").getJSONObject("next").getString("url");
                                 if (nextUrl.length() > 1 && !nextUrl.equals(webView.getUrl())) {
                                     finish = false;
-                                    webView.evaluateJavascript("document.body.innerHTML=\'\';", null);
+                                    webView.evaluateJavascript("document.body.innerHTML='';", null);
                                     try {
                                         Thread.sleep(20);
                                     } catch (InterruptedException e) {
@@ -243,7 +243,7 @@ public class NovelLoader implements PageLoader {
 
     /**
      * Follow-up pages pass null. This keeps pageIndex, the gathered text and the first page's url,
-     * whose prefix the chapter check at 626 relies on.
+     * whose prefix the chapter check relies on.
      */
     public void loadContent(String url, ValueCallback<JSONObject> callback) {
         if (callback != null) {

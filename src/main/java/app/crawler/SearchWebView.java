@@ -67,7 +67,7 @@ public class SearchWebView implements PageLoader {
                                         pathIndex++;
                                     } else {
                                         // 尝试多种地址仍未能检测到搜索接口,改用discoverSearchMh脚本分析网页
-                                        if (resultCallback != null && webView != null && webView != null) {
+                                        if (resultCallback != null && webView != null) {
                                             scriptRunner.evaluateScript("discoverSearchMh", "", webView, new ValueCallback<String>() {
                                                 @Override
                                                 public void onReceiveValue(String value) {

@@ -2,7 +2,6 @@ package app.crawler;
 
 import android.annotation.SuppressLint;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.net.http.SslError;
 import android.os.Handler;
 import android.os.Message;
@@ -95,7 +94,7 @@ public class SniffWebClient extends WebViewClient {
         }
         conn.connect();
         String enc = Charset.defaultCharset().displayName();
-        if (urlStr.equals(currentUrl) && (conn.getResponseCode() == 301 || conn.getResponseCode() == 302)) {
+        if (urlStr.equals(currentUrl) && (conn.getResponseCode() == HttpURLConnection.HTTP_MOVED_PERM || conn.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP)) {
             String nextUrl = conn.getHeaderField("Location");
             if (!nextUrl.equals(urlStr)) {// 记录跳转地址,交由webview自行加载
                 currentUrl = nextUrl;
@@ -127,7 +126,7 @@ public class SniffWebClient extends WebViewClient {
                         start = charset.indexOf("=");
                         int end = charset.indexOf("\"", start + 2);
                         if (end > 0) {
-                            charset = charset.substring(start + 1, charset.indexOf("\"", start + 2));
+                            charset = charset.substring(start + 1, end);
                             charset = charset.replace("\"", "");
                             if (!enc.toLowerCase().equals(charset)) {
                                 content = new String(bodyData, charset);
@@ -174,8 +173,7 @@ public class SniffWebClient extends WebViewClient {
                     bodyData = baos.toByteArray();
                 }
 
-                WebResourceResponse r = new WebResourceResponse("text/html", enc, new ByteArrayInputStream(bodyData));
-                return r;
+                return new WebResourceResponse("text/html", enc, new ByteArrayInputStream(bodyData));
             } else {
                 // 这应该是一个静态文件不需要修改处理
                 if (conn.getContentType() == null) {
@@ -277,7 +275,7 @@ public class SniffWebClient extends WebViewClient {
             if (listener != null) {
                 listener.onPageFinished();
             }
-        };
+        }
     };
 
     private void startIdleTimer() {
@@ -381,7 +379,6 @@ public class SniffWebClient extends WebViewClient {
 
             // 图片以1x1空白图代替
             Bitmap bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.RGB_565);
-            new Canvas(bitmap);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
             return new WebResourceResponse("image/*", "utf-8",

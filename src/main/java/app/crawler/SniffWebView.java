@@ -14,8 +14,7 @@ public class SniffWebView extends WebView {
 
     public SniffWebView(Context context) {
         super(context);
-        WebChromeClient wv = new WebChromeClient();
-        setWebChromeClient(wv);
+        setWebChromeClient(new WebChromeClient());
         jsBridge = new VideoBridge(context);
 
         WebSettings settings = this.getSettings();

@@ -27,8 +27,7 @@ public class VideoWebView implements PageLoader {
         webView = new SniffWebView(this.context);
         scriptRunner = new ScriptInjector();
 
-        SniffWebClient wc = new SniffWebClient();
-        webClient = wc;
+        webClient = new SniffWebClient();
         webClient.setMode(6);// 播放嗅探模式
         webView.setWebViewClient(webClient);
 
